@@ -1,0 +1,5 @@
+// Stand-in for Google Play Billing (no store; see README).
+package com.android.billingclient.api;
+
+public final class BillingResult {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Yandex Mobile Ads SDK (no ad server; see README).
+package com.yandex.mobile.ads.common;
+
+public final class AdRequest {
+
+    public static final class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
