@@ -6,6 +6,6 @@ import android.util.Log;
 public class ExceptionHandler {
 
     public ExceptionHandler(Throwable e, String tag) {
-        Log.e(tag, String.valueOf(e.getMessage()), e);
+        Log.e(tag, e.toString(), e);
     }
 }

@@ -26,8 +26,8 @@ public class WarpView extends View {
     private Bitmap warpBitmap;
     private float[] rest = new float[0];
     private float[] verts = rest;
-    private final Deque<float[]> undoStack = new ArrayDeque<float[]>();
-    private final Deque<float[]> redoStack = new ArrayDeque<float[]>();
+    private final Deque<float[]> undoStack = new ArrayDeque<>();
+    private final Deque<float[]> redoStack = new ArrayDeque<>();
     private OnUndoRedoActiveChangesListener listener;
     private final Paint gridPaint = new Paint();
     private boolean showGrid;
@@ -130,7 +130,6 @@ public class WarpView extends View {
         canvas.concat(fitMatrix());
         canvas.drawBitmapMesh(bitmap, MESH, MESH, verts, 0, null, 0, null);
         for (int i = 0; showGrid && i < verts.length; i += 2) {
-            // The edges right of and below each vertex.
             if (i / 2 % (MESH + 1) < MESH) {
                 canvas.drawLine(verts[i], verts[i + 1], verts[i + 2], verts[i + 3], gridPaint);
             }

@@ -232,6 +232,7 @@ public class WarpActivityTest {
         assertEquals(saved, next.getParcelableArrayExtra(WarpActivity.INTENT_PARAM_URIS)[0].toString());
         assertTrue(saved.contains("/NoseEditor/") && next.getBooleanExtra("start_warp_activity", false) && activity.isFinishing());
         assertTrue(dark(BitmapFactory.decodeFile(saved)) > 20 * 40 * 1.1);
+        assertEquals(0, dark());
         Activity screen = Robolectric.buildActivity(ChooseProcessingActivity.class, next).setup().get();
         View content = ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(200, ((ImageView) content).getDrawable().getIntrinsicWidth());
@@ -254,7 +255,6 @@ public class WarpActivityTest {
         ViewGroup container = activity.findViewById(R.id.adViewContainer);
         assertEquals("demo-banner", ((BannerAdView) container.getChildAt(0)).getAdUnitId());
         controller.pause().resume();
-        // A failed load, then one show asked for.
         assertEquals("no interstitial loaded for demo-interstitial", ShadowLog.getLogsForTag("YandexAd").get(1).msg);
         assertEquals(2, ShadowLog.getLogsForTag("YandexAd").size());
         SettingsHelper.setBoolean(app, "remove_ads", true);
@@ -285,8 +285,12 @@ public class WarpActivityTest {
     public void cameraPermissionResultsAndTheCameraPhoto() throws IOException {
         open();
         String[] camera = {android.Manifest.permission.CAMERA};
+        activity.onRequestPermissionsResult(7, camera, new int[]{-1});
+        assertNull(ShadowToast.getTextOfLatestToast());
         activity.onRequestPermissionsResult(100, camera, new int[]{-1});
         assertEquals("Did not get the necessary authority", ShadowToast.getTextOfLatestToast());
+        AndroidCamera.startCamera(activity);
+        assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(app).grantPermissions(camera);
         activity.onRequestPermissionsResult(100, camera, new int[]{0});
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
