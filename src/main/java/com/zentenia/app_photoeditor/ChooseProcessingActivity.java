@@ -8,7 +8,6 @@ import android.widget.ImageView;
 
 import com.zentenia.core.Utils;
 
-/** Shows the photo that the editor saved (the "files" extra). */
 public class ChooseProcessingActivity extends Activity {
 
     @Override

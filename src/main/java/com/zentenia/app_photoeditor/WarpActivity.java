@@ -408,6 +408,9 @@ public class WarpActivity extends BaseActivity {
                 } catch (Exception e) {
                     cursor = getContentResolver().query((Uri) urisItem,
                             projection, null, null, null);
+                    if (cursor != null) {
+                        startManagingCursor(cursor);
+                    }
                 }
                 if (cursor != null) {
                     try {
@@ -664,11 +667,13 @@ public class WarpActivity extends BaseActivity {
                 // getWarpBitmap, not from the local bitmap.
                 warpView.recalcAndDraw(bitmap);
 
-                OutputStream fOut = new FileOutputStream(outputPath);
-                warpView.getWarpBitmap().compress(Bitmap.CompressFormat.JPEG, 100,
-                        fOut);
-                fOut.flush();
-                fOut.close();
+                try (OutputStream fOut = new FileOutputStream(outputPath)) {
+                    if (!warpView.getWarpBitmap().compress(Bitmap.CompressFormat.JPEG, 100,
+                            fOut)) {
+                        throw new IOException();
+                    }
+                    fOut.flush();
+                }
 
                 // The view's bitmaps are released here because onPostExecute finishes the
                 // activity.
@@ -679,8 +684,10 @@ public class WarpActivity extends BaseActivity {
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                outputPath = null;
             } catch (IOException e) {
                 e.printStackTrace();
+                outputPath = null;
             }
             return null;
         }
@@ -688,6 +695,9 @@ public class WarpActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             unlockScreen();
+            if (outputPath == null) {
+                return;
+            }
             Intent resultData = new Intent(self(), ChooseProcessingActivity.class);
             List<Uri> list = new ArrayList<Uri>();
             Uri uri = Uri.parse(outputPath);

@@ -2,7 +2,6 @@ package com.zentenia.lib;
 
 import android.util.Log;
 
-/** Logs a caught error under its tag. */
 public class ExceptionHandler {
 
     public ExceptionHandler(Throwable e, String tag) {

@@ -3,7 +3,6 @@ package com.zentenia.lib;
 import android.content.Context;
 import android.preference.PreferenceManager;
 
-/** Flags kept in the app's default preferences. */
 public class SettingsHelper {
 
     public static boolean getBoolean(Context context, String key, boolean defValue) {

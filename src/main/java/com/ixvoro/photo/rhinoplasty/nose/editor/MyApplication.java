@@ -18,7 +18,6 @@ import com.zentenia.lib.SettingsHelper;
 import java.util.Collections;
 import java.util.List;
 
-/** Holds the billing client for the one in-app product, "remove_ads". */
 public class MyApplication extends Application {
 
     public interface OnPurchaseUpdated {

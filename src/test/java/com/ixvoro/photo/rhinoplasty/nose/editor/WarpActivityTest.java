@@ -40,7 +40,6 @@ public class WarpActivityTest {
     private WarpActivity activity;
     private WarpView view;
 
-    /** White, a black square over the middle fifth. */
     private String photo(int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         new Canvas(bitmap).drawColor(Color.WHITE);
@@ -59,7 +58,6 @@ public class WarpActivityTest {
         view = activity.findViewById(R.id.warpView);
     }
 
-    /** Opens a 200x200 photo; returns dark(). */
     private int open() throws IOException {
         open(new Intent().putExtra("files", photo(200, 200)));
         return dark();
@@ -118,6 +116,16 @@ public class WarpActivityTest {
     private void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         idle();
+    }
+
+    private Intent save() throws InterruptedException {
+        click(R.id.btnSavePhoto);
+        assertEquals(View.VISIBLE, visibility(R.id.imgLockScreen));
+        for (int i = 0; i < 200 && visibility(R.id.imgLockScreen) == View.VISIBLE; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     private int visibility(int id) {
@@ -216,17 +224,14 @@ public class WarpActivityTest {
     }
 
     @Test
-    public void saveWritesTheWarpedJpegThatChooseProcessingShows() throws Exception {
+    public void saveWritesTheWarpedJpegThatChooseProcessingShowsElseStays() throws Exception {
         open();
         stroke(0);
-        click(R.id.btnSavePhoto);
-        assertEquals(View.VISIBLE, visibility(R.id.imgLockScreen));
-        Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
-            Thread.sleep(50);
-            idle();
-            next = shadowOf(activity).getNextStartedActivity();
-        }
+        File folder = new File(app.getExternalFilesDir("Pictures"), "NoseEditor");
+        folder.createNewFile();
+        assertNull(save());
+        folder.delete();
+        Intent next = save();
         assertEquals(ChooseProcessingActivity.class.getName(), next.getComponent().getClassName());
         String saved = next.getStringExtra("files");
         assertEquals(saved, next.getParcelableArrayExtra(WarpActivity.INTENT_PARAM_URIS)[0].toString());
