@@ -152,7 +152,7 @@ public class WarpActivity extends BaseActivity {
         }
 
         // Step 2. Get adaptive ad size and return for setting on the ad view.
-        return BannerAdSize.stickySize(this, (int) Math.round(adWidth / displayMetrics.density));
+        return BannerAdSize.stickySize(this, Math.round(adWidth / displayMetrics.density));
     }
 
     @Override
@@ -203,22 +203,22 @@ public class WarpActivity extends BaseActivity {
     }
 
     private void initViews() {
-        back = (ImageView) findViewById(R.id.processing_back);
-        btnSavePhoto = (ImageView) findViewById(R.id.btnSavePhoto);
+        back = findViewById(R.id.processing_back);
+        btnSavePhoto = findViewById(R.id.btnSavePhoto);
 
-        grid = (ImageView) findViewById(R.id.grid);
+        grid = findViewById(R.id.grid);
 
-        toolPull = (ImageView) findViewById(R.id.toolPull);
-        toolPush = (ImageView) findViewById(R.id.toolPush);
-        toolMove = (ImageView) findViewById(R.id.toolMove);
-        toolEraser = (ImageView) findViewById(R.id.toolEraser);
+        toolPull = findViewById(R.id.toolPull);
+        toolPush = findViewById(R.id.toolPush);
+        toolMove = findViewById(R.id.toolMove);
+        toolEraser = findViewById(R.id.toolEraser);
 
-        ivToast = (ImageView) findViewById(R.id.ivToast);
+        ivToast = findViewById(R.id.ivToast);
 
-        imgLockScreen = (ImageView) findViewById(R.id.imgLockScreen);
-        bar = (ProgressBar) findViewById(R.id.activity_document_touch_bar);
+        imgLockScreen = findViewById(R.id.imgLockScreen);
+        bar = findViewById(R.id.activity_document_touch_bar);
 
-        warpView = (WarpView) findViewById(R.id.warpView);
+        warpView = findViewById(R.id.warpView);
 
         grid.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -285,7 +285,7 @@ public class WarpActivity extends BaseActivity {
             }
         });
 
-        btnUndo = (ImageView) findViewById(R.id.btnUndo);
+        btnUndo = findViewById(R.id.btnUndo);
         btnUndo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -293,7 +293,7 @@ public class WarpActivity extends BaseActivity {
             }
         });
 
-        btnRedo = (ImageView) findViewById(R.id.btnRedo);
+        btnRedo = findViewById(R.id.btnRedo);
         btnRedo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,7 +301,7 @@ public class WarpActivity extends BaseActivity {
             }
         });
 
-        imgRevert = (ImageView) findViewById(R.id.imgRevert);
+        imgRevert = findViewById(R.id.imgRevert);
         imgRevert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
