@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -521,12 +520,7 @@ public class WarpActivity extends BaseActivity {
                 orientation = 0;
             }
 
-            BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
-            if (orientation != 90 && orientation != 270) {
-                mBitmap = Utils.getThumbnailFromPath(filename, 1024, 1024);
-            } else {
-                mBitmap = Utils.getThumbnailFromPath(filename, 1024, 1024);
-            }
+            mBitmap = Utils.getThumbnailFromPath(filename, 1024, 1024);
 
             mBitmap = Utils.rotateBitmap2(mBitmap, orientation);
             warpView.setWarpBitmap(mBitmap);
@@ -644,7 +638,7 @@ public class WarpActivity extends BaseActivity {
             String filename = originalFileNames.get(0);
             try {
                 int orientation = 0;
-                Bitmap bitmap = BitmapFactory.decodeFile(filename);
+                Bitmap bitmap;
                 try {
                     ExifInterface exif = new ExifInterface(filename);
                     orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
@@ -654,12 +648,7 @@ public class WarpActivity extends BaseActivity {
                     e1.printStackTrace();
                 }
 
-                BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
-                if (orientation != 90 && orientation != 270) {
-                    bitmap = Utils.getThumbnailFromPath(filename, 1024, 1024);
-                } else {
-                    bitmap = Utils.getThumbnailFromPath(filename, 1024, 1024);
-                }
+                bitmap = Utils.getThumbnailFromPath(filename, 1024, 1024);
 
                 bitmap = Utils.rotateBitmap2(bitmap, orientation);
 
