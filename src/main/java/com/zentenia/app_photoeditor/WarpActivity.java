@@ -522,7 +522,7 @@ public class WarpActivity extends BaseActivity {
 
             mBitmap = Utils.getThumbnailFromPath(filename, 1024, 1024);
 
-            mBitmap = Utils.rotateBitmap2(mBitmap, orientation);
+            mBitmap = Utils.rotateBitmap(mBitmap, orientation);
             warpView.setWarpBitmap(mBitmap);
         } catch (Exception e) {
             e.printStackTrace();
@@ -599,13 +599,13 @@ public class WarpActivity extends BaseActivity {
      * are cleared first.
      */
     protected void startProcessingActivity() {
-        Intent imageCropIntent = new Intent(getApplicationContext(), WarpActivity.class);
+        Intent warpIntent = new Intent(getApplicationContext(), WarpActivity.class);
 
         ChooseProcessingActivity.setSavedEffects(this, null);
 
-        imageCropIntent.putExtra("files", AndroidCamera.getImageFileName(this));
-        imageCropIntent.putExtra("start_from_camera", true);
-        startActivity(imageCropIntent);
+        warpIntent.putExtra("files", AndroidCamera.getImageFileName(this));
+        warpIntent.putExtra("start_from_camera", true);
+        startActivity(warpIntent);
         finish();
     }
 
@@ -650,7 +650,7 @@ public class WarpActivity extends BaseActivity {
 
                 bitmap = Utils.getThumbnailFromPath(filename, 1024, 1024);
 
-                bitmap = Utils.rotateBitmap2(bitmap, orientation);
+                bitmap = Utils.rotateBitmap(bitmap, orientation);
 
                 // recalcAndDraw renders the current warp onto this bitmap. The JPEG is taken from
                 // getWarpBitmap, not from the local bitmap.
@@ -687,14 +687,14 @@ public class WarpActivity extends BaseActivity {
             if (outputPath == null) {
                 return;
             }
-            Intent resultData = new Intent(self(), ChooseProcessingActivity.class);
+            Intent processingIntent = new Intent(self(), ChooseProcessingActivity.class);
             List<Uri> list = new ArrayList<Uri>();
             Uri uri = Uri.parse(outputPath);
             list.add(uri);
-            resultData.putExtra(WarpActivity.INTENT_PARAM_URIS, list.toArray(new Uri[1]));
-            resultData.putExtra("files", outputPath);
-            resultData.putExtra("start_warp_activity", true);
-            startActivity(resultData);
+            processingIntent.putExtra(WarpActivity.INTENT_PARAM_URIS, list.toArray(new Uri[1]));
+            processingIntent.putExtra("files", outputPath);
+            processingIntent.putExtra("start_warp_activity", true);
+            startActivity(processingIntent);
             finish();
         }
 

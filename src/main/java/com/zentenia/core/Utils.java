@@ -47,7 +47,7 @@ public class Utils {
         return BitmapFactory.decodeFile(path, options);
     }
 
-    public static Bitmap rotateBitmap2(Bitmap bitmap, int degrees) {
+    public static Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
         if (degrees == 0 || bitmap == null) {
             return bitmap;
         }
