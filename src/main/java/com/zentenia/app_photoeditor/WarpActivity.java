@@ -141,7 +141,7 @@ public class WarpActivity extends BaseActivity {
     }
 
     private BannerAdSize getAdSize() {
-        // Step 1. Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         int adWidth = adContainerView.getWidth();
 
@@ -150,7 +150,7 @@ public class WarpActivity extends BaseActivity {
             adWidth = displayMetrics.widthPixels;
         }
 
-        // Step 2. Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return BannerAdSize.stickySize(this, Math.round(adWidth / displayMetrics.density));
     }
 
